@@ -92,6 +92,10 @@ public class AppStart {
                 }
             }
             final int clicked = position;
+            if (clicked < 0) {
+                System.out.println("=== no item named " + action);
+                continue;
+            }
             onMain(() -> list.performItemClick(null, clicked, clicked));
             if (!run(Duration.ZERO)) {
                 break;
@@ -124,13 +128,17 @@ public class AppStart {
             onMain(() -> shadowOf(Looper.getMainLooper()).idle());
             CountDownLatch idle = new CountDownLatch(1);
             Looper worker = mWorker.getLooper();
-            if (worker != null && new Handler(worker).post(idle::countDown)) {
-                while (mWorker.isAlive() && !idle.await(20, TimeUnit.MILLISECONDS)) {
-                    // the worker is busy
+            try {
+                if (worker != null && new Handler(worker).post(idle::countDown)) {
+                    while (mWorker.isAlive() && !idle.await(20, TimeUnit.MILLISECONDS)) {
+                        // the worker is busy
+                    }
                 }
+            } catch (IllegalStateException e) {
+                // the worker's looper has died of an uncaught exception
             }
-            if (!mWorker.isAlive()) {
-                mWorker.join(); // its uncaught-exception handler has finished
+            if (idle.getCount() > 0) {
+                mWorker.join(); // the worker ends; its uncaught-exception handler has finished
             }
             List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
             for (; mToasts < toasts.size(); mToasts++) {
