@@ -29,14 +29,19 @@ public class AppJobsTest {
 
     private final Path mData = Paths.get("target", "jobs").toAbsolutePath();
     private boolean mStarted;
+    private static final String JAVA =
+            Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+
+    /** This test's own data dir for the app. */
+    private Path data() {
+        return mData.resolve(mName.getMethodName());
+    }
 
     private String start(String... props) throws Exception {
-        Path data = mData.resolve(mName.getMethodName());
-        List<String> command = new ArrayList<>(Arrays.asList(
-                Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+        List<String> command = new ArrayList<>(Arrays.asList(JAVA,
                 "-cp", System.getProperty("surefire.test.class.path")));
         command.addAll(Arrays.asList(System.getProperty("app.jvm").split(" ")));
-        command.add("-Dappdata=" + data);
+        command.add("-Dappdata=" + data());
         command.add("-Dfresh=" + !mStarted);
         mStarted = true;
         for (String prop : props) {
@@ -52,7 +57,7 @@ public class AppJobsTest {
 
     /** The contents of the logs of this type that the app keeps, waiting or backed up. */
     private List<String> logs(String type) throws Exception {
-        try (Stream<Path> all = Files.walk(mData.resolve(mName.getMethodName()))) {
+        try (Stream<Path> all = Files.walk(data())) {
             List<String> logs = new ArrayList<>();
             for (Path log : all.filter(p -> p.toString().endsWith("_" + type + ".log"))
                     .collect(Collectors.toList())) {
@@ -157,14 +162,15 @@ public class AppJobsTest {
 
     @Test
     public void uploadKeepsLogsWhileTheServerIsDownThenSendsAndBacksThemUp() throws Exception {
-        Path data = mData.resolve(mName.getMethodName());
+        Path data = data();
         String down = start("action=generate custom log");
         assertTrue(down, down.contains("failed: java.net.ConnectException"));
-        String name = data.resolve("CrashSDK/logs").toFile().list((d, n) -> n.endsWith("mytype.log"))[0];
+        String name = data.resolve("CrashSDK/logs").toFile()
+                .list((dir, file) -> file.endsWith("mytype.log"))[0];
 
         File received = mData.resolve("received").toFile();
-        Process server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin",
-                "java").toString(), "stubs/server/UploadServer.java", received.toString()).start();
+        Process server = new ProcessBuilder(JAVA, "stubs/server/UploadServer.java",
+                received.toString()).start();
         try {
             assertTrue(new String(server.getInputStream().readNBytes(6)).equals("upload"));
             start();
