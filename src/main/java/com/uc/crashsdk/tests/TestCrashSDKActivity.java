@@ -188,10 +188,10 @@ public class TestCrashSDKActivity extends Activity {
 
                 mContainer.addView(mUrlListView);
             }
-
-            //register click events
-            registerClickEvents();
         }
+
+        //register click events
+        registerClickEvents();
 
         // The static container may still belong to an earlier activity's window, and a view that
         // already has a parent cannot be added again, so it is detached before setContentView.

@@ -192,5 +192,8 @@ public class AppJobsTest {
         assertTrue(back, back.contains("lastExitType: BACKGROUND_CAUGHT_CRASH"));
         assertTrue(back.contains("onKeyDown, CrashWrapper.onExit"));
         assertTrue(start().contains("lastExitType: NORMAL_EXIT"));
+
+        String rotated = start("recreate=true", "action=java bg crash");
+        assertTrue(rotated, rotated.contains("foreground: false"));
     }
 }

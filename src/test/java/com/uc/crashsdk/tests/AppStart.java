@@ -3,7 +3,8 @@
  * TestCrashSDKActivity as the manifest names them, picks the thread choice (-Dthread=non-main,
  * main or native) and clicks the list items named in -Daction (comma separated), lets the app's
  * clock run 11 s, then ends the activity (pause, stop, destroy) or presses back (-Dback=true),
- * unless the app was killed first. It prints the Logcat lines, each toast and each log written.
+ * unless the app was killed first. -Drecreate=true recreates the activity first, as a rotation
+ * does. It prints the Logcat lines, each toast and each log written.
  * The app's data dir is kept in -Dappdata (default target/appdata); -Dfresh=true wipes it first.
  */
 package com.uc.crashsdk.tests;
@@ -75,6 +76,9 @@ public class AppStart {
                 .collect(Collectors.toSet());
 
         mController = Robolectric.buildActivity(TestCrashSDKActivity.class).setup();
+        if (Boolean.getBoolean("recreate")) {
+            mController.recreate();
+        }
         TestCrashSDKActivity activity = mController.get();
         mWorker = ReflectionHelpers.getStaticField(TestCrashSDKActivity.class, "mMyThread");
         ViewGroup container = (ViewGroup) ((ViewGroup) activity.findViewById(
