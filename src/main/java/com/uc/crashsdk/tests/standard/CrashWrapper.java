@@ -75,9 +75,9 @@ public class CrashWrapper {
             Log.i(TAG, "onCrashRestarting, isJava: " + isJavaCrash);
         }
         @Override
-        public boolean onAddCrashStats(String logPath, int launchCount, int historyCount) {
-            Log.i(TAG, "onAddCrashStats, processName: " + logPath
-                    + ", key: " + launchCount + ", count: " + historyCount);
+        public boolean onAddCrashStats(String processName, int key, int count) {
+            Log.i(TAG, "onAddCrashStats, processName: " + processName
+                    + ", key: " + key + ", count: " + count);
             return false;
         }
         @Override
