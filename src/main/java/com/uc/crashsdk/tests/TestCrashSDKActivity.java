@@ -80,7 +80,7 @@ public class TestCrashSDKActivity extends Activity {
 	
 	//storage UI items, and init them only once
     private static LinearLayout mContainer = null;
-    private static ListView mUrlListView = null;
+    private static ListView mTestListView = null;
     private static RadioGroup mCrashThreadRadio = null;
 
     /**
@@ -181,12 +181,12 @@ public class TestCrashSDKActivity extends Activity {
             }
 
             { //ListView, select test case from the list
-                mUrlListView = new ListView(this);
-                mUrlListView.setAdapter(new ArrayAdapter<String>(this,
+                mTestListView = new ListView(this);
+                mTestListView.setAdapter(new ArrayAdapter<String>(this,
                         android.R.layout.simple_list_item_1, TEST_ITEMS));
-                mUrlListView.setTextFilterEnabled(true);
+                mTestListView.setTextFilterEnabled(true);
 
-                mContainer.addView(mUrlListView);
+                mContainer.addView(mTestListView);
             }
         }
 
@@ -303,7 +303,7 @@ public class TestCrashSDKActivity extends Activity {
 
 	private void registerClickEvents() {
 		final Activity activity = this;
-        mUrlListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        mTestListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
