@@ -60,7 +60,7 @@ public class TestCrashSDKActivity extends Activity {
 
     private static final String ACTION_LOCAL_UNWIND = "backtrace main thread";
 
-    private static final String DISALBED = " (disabled)";
+    private static final String DISABLED = " (disabled)";
 
     /**
      * Static, so it is filled only once per process under the mContainer check in createItems; the
@@ -130,17 +130,17 @@ public class TestCrashSDKActivity extends Activity {
         if (mContainer == null) {
             boolean crashSdkEnabled = true;
             // The flags here are constant true, so every appender is empty; with a false flag the
-            // label gets the DISALBED suffix and still matches in doCrash, e.g. "native crash
+            // label gets the DISABLED suffix and still matches in doCrash, e.g. "native crash
             // (disabled)".indexOf("native crash") is 0.
-            String appender = crashSdkEnabled ? "" : DISALBED;
+            String appender = crashSdkEnabled ? "" : DISABLED;
             TEST_ITEMS.add(ACTION_JAVA_CRASH + appender);
             TEST_ITEMS.add(ACTION_JAVA_OOM_CRASH + appender);
             TEST_ITEMS.add(ACTION_JAVA_EMFILE_CRASH + appender);
             TEST_ITEMS.add(ACTION_JAVA_BG_CRASH + appender);
             boolean jniCrashEnabled = true;
-            String jniAppender = jniCrashEnabled ? "" : DISALBED;
+            String jniAppender = jniCrashEnabled ? "" : DISABLED;
             boolean unExpJniCrashEnabled = true;
-            String unExpAppender = unExpJniCrashEnabled ? "" : DISALBED;
+            String unExpAppender = unExpJniCrashEnabled ? "" : DISABLED;
             TEST_ITEMS.add(ACTION_KILL + unExpAppender);
             TEST_ITEMS.add(ACTION_JNI_CRASH + jniAppender);
             TEST_ITEMS.add(ACTION_JNI_HEAP_CRASH + jniAppender);

@@ -37,7 +37,7 @@ public class CrashWrapper {
     public static boolean IS_PUBLIC_RELEASE_VERSION = false;
     public static final boolean ENABLE_UNEXP_LOG = true;
     public static final boolean ENABLE_NATIVE_LOG = true;
-    public static final boolean ENANBLE_JAVA_LOG = true;
+    public static final boolean ENABLE_JAVA_LOG = true;
 
     /**
      * Null until initialize; every forwarding method dereferences it.
