@@ -211,12 +211,12 @@ public class CrashWrapper {
      * without phone permission, is printed and null is returned, so the header value can be null.
      */
     public static String getIMEI() {
-        TelephonyManager mTelephonyMgr = null;
+        TelephonyManager telephonyMgr = null;
         String imei = null;
         try {
-            mTelephonyMgr = (TelephonyManager) sContext
+            telephonyMgr = (TelephonyManager) sContext
                     .getSystemService(Context.TELEPHONY_SERVICE);
-            imei = mTelephonyMgr.getDeviceId();
+            imei = telephonyMgr.getDeviceId();
         } catch (Exception e) {
             e.printStackTrace();
         }
